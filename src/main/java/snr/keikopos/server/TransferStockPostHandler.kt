@@ -1,0 +1,24 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import snr.keikopos.db.dao.TransferStockDao
+
+class TransferStockPostHandler(private val registryService: RegistryService) {
+    suspend operator fun invoke(context: RoutingContext) {
+        val email = context.call.parameters["email"]!!
+        val id = context.call.parameters["id"]!!
+        val db = registryService.getTenantDb(email)
+        if (db == null) {
+            context.call.respond(HttpStatusCode.NotFound)
+            return
+        }
+        val dao: TransferStockDao = db.transferStockDao()
+        dao.selectHeadById(id)?.let {
+            val newStatus = 0
+            dao.upsertHead(it.copy(status = newStatus))
+        }
+        context.call.respond(HttpStatusCode.OK)
+    }
+}
