@@ -159,8 +159,8 @@ class OcrProxyService {
     }
 
     private fun parseItems(responseBody: String): Triple<String?, String?, List<OcrItemResponse>> {
-        // This uses the default Json, not the lenient client config, so unknown keys inside items
-        // (e.g. an extra field from the model) make decoding fail and the whole list is dropped.
+        // Items are decoded leniently, so an extra field from the model is ignored.
+        val lenient = Json { ignoreUnknownKeys = true }
         val json = Json.parseToJsonElement(responseBody).jsonObject
         val choices = json["choices"]?.jsonArray ?: return Triple(null, null, emptyList())
         if (choices.isEmpty()) return Triple(null, null, emptyList())
@@ -189,14 +189,14 @@ class OcrProxyService {
                     // defaults (empty name, zero qty and price); a missing "items" key gives an
                     // empty list.
                     val items = parsed["items"]?.jsonArray?.let { arr ->
-                        Json.decodeFromJsonElement(ListSerializer(OcrItemResponse.serializer()), arr)
+                        lenient.decodeFromJsonElement(ListSerializer(OcrItemResponse.serializer()), arr)
                     } ?: emptyList()
                     Triple(noNota, supplier, items)
                 }
                 // A bare array of items is also accepted; noNota and supplier are then null.
                 parsed is JsonArray -> {
                     // Format array: [{ barcode, nama, qty, hargaSatuan }]
-                    Triple(null, null, Json.decodeFromJsonElement(ListSerializer(OcrItemResponse.serializer()), parsed))
+                    Triple(null, null, lenient.decodeFromJsonElement(ListSerializer(OcrItemResponse.serializer()), parsed))
                 }
                 else -> Triple(null, null, emptyList())
             }

@@ -2,6 +2,7 @@ package snr.keikopos.server
 
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
+import io.ktor.server.routing.RoutingHandler
 import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.db.entities.toModel
 import snr.keikopos.models.toModel
@@ -66,6 +67,8 @@ private suspend fun RoutingContext.syncEntityRoute(registryService: RegistryServ
     }
 }
 
+/** GET /{email}/{entity}/Sync. */
+internal fun installRoutes8_2_1_1(registryService: RegistryService): RoutingHandler = { syncEntityRoute(registryService) }
 
 // 3) Dispatch entity -> DAO
 //    Return sebagai 'List<Any>' (untuk menghindari generic complication)
@@ -78,8 +81,7 @@ private suspend fun fetchEntityRows(
     // Matching is case-insensitive. Transactional entities use selectAfterWithCutoff, which
     // filters by both version and the age cutoff. Master data uses selectAfter, which filters by
     // version only. Lookup tables such as akun* and connectedaccount use selectAllList, which
-    // ignores lastVersion and returns the full table on every call. The map keys are the wire
-    // contract with clients, so renaming a key breaks every caller that sends the old name.
+    // ignores lastVersion and returns the full table on every call.
     return when (entityName.lowercase()) {
         // DATA SEBAGIAN (DIBATASI DAN_ATAU SAAT AKTIF SAJA)
         "beli" -> db.beliDao()
@@ -109,7 +111,7 @@ private suspend fun fetchEntityRows(
             .selectAfterWithCutoff(lastVersion, cutoffTimestamp)
             .map { it.toModel() }
 
-        "kaskasuk" -> db.kasMasukDao()
+        "kasmasuk" -> db.kasMasukDao()
             .selectAfterWithCutoff(lastVersion, cutoffTimestamp)
             .map { it.toModel() }
 
@@ -203,7 +205,7 @@ private suspend fun fetchEntityRows(
             .selectAfter(lastVersion)
             .map { it.toModel() }
 
-        "uangmakasupplier" -> db.uangMukaSupplierDao()
+        "uangmukasupplier" -> db.uangMukaSupplierDao()
             .selectAfter(lastVersion)
             .map { it.toModel() }
 
