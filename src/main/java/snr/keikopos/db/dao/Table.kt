@@ -1,6 +1,7 @@
 package snr.keikopos.db.dao
 
 import java.sql.Connection
+import java.sql.ResultSet
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.json.Json
@@ -62,23 +63,20 @@ open class Table<T>(private val db: Connection, val name: String, val serializer
 
     /** Rows that match [where], an SQL condition whose values are the parameters [args]. */
     fun select(where: String, vararg args: Any?): List<T> = synchronized(db) {
-        db.prepareStatement("SELECT * FROM $name WHERE $where").use { st ->
-            args.forEachIndexed { i, v -> st.setObject(i + 1, v) }
-            st.executeQuery().use { rs ->
-                generateSequence {
-                    if (!rs.next()) null else rowJson.decodeFromJsonElement(serializer, JsonObject(columns.indices.associate { i ->
-                        val v = rs.getObject(columns[i])
-                        columns[i] to when {
-                            v == null -> JsonNull
-                            kinds[i] == PrimitiveKind.BOOLEAN -> JsonPrimitive((v as Number).toInt() != 0)
-                            v is Number -> JsonPrimitive(v)
-                            else -> JsonPrimitive(v.toString())
-                        }
-                    }))
-                }.toList()
-            }
+        prepare("SELECT * FROM $name WHERE $where", args).use { st ->
+            st.executeQuery().use { rs -> generateSequence { if (rs.next()) read(rs) else null }.toList() }
         }
     }
+
+    private fun read(rs: ResultSet) = rowJson.decodeFromJsonElement(serializer, JsonObject(columns.indices.associate { i ->
+        val v = rs.getObject(columns[i])
+        columns[i] to when {
+            v == null -> JsonNull
+            kinds[i] == PrimitiveKind.BOOLEAN -> JsonPrimitive((v as Number).toInt() != 0)
+            v is Number -> JsonPrimitive(v)
+            else -> JsonPrimitive(v.toString())
+        }
+    }))
 
     fun selectAll() = select("1")
     fun selectAllList() = selectAll()
@@ -104,11 +102,10 @@ open class Table<T>(private val db: Connection, val name: String, val serializer
     fun set(column: String, value: Any?, vararg key: Any?) =
         execute("UPDATE $name SET $column = ?, version = ? WHERE $keyClause", value, System.currentTimeMillis(), *key)
 
-    private fun execute(sql: String, vararg args: Any?) = synchronized(db) {
-        db.prepareStatement(sql).use { st ->
-            args.forEachIndexed { i, v -> st.setObject(i + 1, v) }
-            st.executeUpdate()
-        }
+    private fun execute(sql: String, vararg args: Any?) = synchronized(db) { prepare(sql, args).use { it.executeUpdate() } }
+
+    private fun prepare(sql: String, args: Array<out Any?>) = db.prepareStatement(sql).apply {
+        args.forEachIndexed { i, v -> setObject(i + 1, v) }
     }
 
     private fun sqlValue(p: JsonPrimitive?): Any? = when {
