@@ -1,5 +1,6 @@
 package snr.keikopos.db
 
+import java.sql.Connection
 import java.sql.DriverManager
 import kotlinx.serialization.KSerializer
 import snr.keikopos.db.dao.BoundedDeviceDao
@@ -8,14 +9,16 @@ import snr.keikopos.db.dao.TransferStockDao
 import snr.keikopos.db.entities.*
 
 class DatabaseBuilder(private val path: String) {
-    fun build() = KeikoDatabase(path)
+    /** Opens the file; when its tables can't be made (not SQLite), the connection is closed before the error goes on. */
+    fun build() = DriverManager.getConnection("jdbc:sqlite:$path").let { connection ->
+        try { KeikoDatabase(connection) } catch (e: Exception) { connection.close(); throw e }
+    }
 }
 
 fun getDatabaseBuilder(path: String) = DatabaseBuilder(path)
 
 /** A tenant's SQLite database; opening it creates the tables that are missing. Table names are the sync keys. */
-class KeikoDatabase(path: String) {
-    private val db = DriverManager.getConnection("jdbc:sqlite:$path")
+class KeikoDatabase(private val db: Connection) {
     private fun <T> table(name: String, serializer: KSerializer<T>) = Table(db, name, serializer)
 
     private val tenantInfo = table("tenant_info", TenantInfoEntity.serializer()); fun tenantInfoDao() = tenantInfo

@@ -9,6 +9,7 @@ import snr.keikopos.models.BoundedDeviceModel
 
 suspend fun RoutingContext.registerDevice(registryService: RegistryService) {
     val email = call.parameters["email"]!!
+    if (!requireValidAuth(call, email)) { call.respond(HttpStatusCode.Unauthorized); return }
     val db = registryService.getTenantDb(email)
     if (db == null) { call.respond(HttpStatusCode.NotFound); return }
 

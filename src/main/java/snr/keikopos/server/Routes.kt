@@ -68,6 +68,10 @@ fun Route.installRoutes(
             call.respond(HttpStatusCode.BadRequest, GenericResponse(false, "Email is required"))
             return@post
         }
+        if (!requireValidAuth(call, email)) {
+            call.respond(HttpStatusCode.Unauthorized)
+            return@post
+        }
 
         val sanitized = email.replace("@", "_").replace(".", "_")
         val tenantFolder = File(baseDir, sanitized)
@@ -75,7 +79,7 @@ fun Route.installRoutes(
             tenantFolder.mkdirs()
         }
 
-        val stagingFile = File(tenantFolder, "keikopos_staging.db")
+        val stagingFile = File(tenantFolder, "keikopos_staging_${java.util.UUID.randomUUID()}.db")
         if (stagingFile.exists()) stagingFile.delete()
 
         try {
@@ -113,8 +117,7 @@ fun Route.installRoutes(
             try {
                 val db = getDatabaseBuilder(stagingFile.absolutePath).build()
                 // Use selectAll to force a query execution
-                db.tenantInfoDao().selectAll()
-                db.close()
+                try { db.tenantInfoDao().selectAll() } finally { db.close() }
             } catch (integrityEx: Exception) {
                 val errMsg = integrityEx.message ?: "Unknown error during integrity check"
                 logger.warn("Integrity check failed for {}: {}", email, errMsg)
@@ -194,6 +197,10 @@ fun Route.installRoutes(
                 call.respond(HttpStatusCode.BadRequest, GenericResponse(false, "Parameter email wajib diisi"))
                 return@delete
             }
+            if (!requireValidAuth(call, email)) {
+                call.respond(HttpStatusCode.Unauthorized)
+                return@delete
+            }
             registryService.removeUserMaster(email)
             call.respond(HttpStatusCode.OK, GenericResponse(true, "Daftar master user berhasil dihapus"))
         }
@@ -243,6 +250,10 @@ fun Route.installRoutes(
                 val email = call.parameters["email"]
                 if (email == null) {
                     call.respond(HttpStatusCode.BadRequest, GenericResponse(false, "Email wajib disertakan di URL path"))
+                    return@post
+                }
+                if (!requireValidAuth(call, email)) {
+                    call.respond(HttpStatusCode.Unauthorized)
                     return@post
                 }
 
@@ -295,6 +306,10 @@ fun Route.installRoutes(
             try {
                 val request = call.receive<OcrProxyService.OcrRequest>()
                 val email = request.email ?: ""
+                if (!requireValidAuth(call, email)) {
+                    call.respond(HttpStatusCode.Unauthorized)
+                    return@post
+                }
                 
                 // Get all API key configs for this tenant
                 val configs = registryService.getOcrConfigs(email)
@@ -452,6 +467,11 @@ fun Route.installRoutes(
     post("/api/whatsapp/message") {
         try {
             val request = call.receive<Map<String, String>>()
+            // The sender is the tenant account named by "email", with its login token
+            if (!requireValidAuth(call, request["email"] ?: "")) {
+                call.respond(HttpStatusCode.Unauthorized)
+                return@post
+            }
             val phone = request["phone"] ?: run {
                 call.respond(HttpStatusCode.BadRequest, mapOf("success" to "false", "error" to "phone wajib diisi"))
                 return@post

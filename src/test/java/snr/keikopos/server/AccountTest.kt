@@ -89,7 +89,7 @@ class AccountTest {
 
     @Test
     fun usersMaster() = serverTest {
-        signUp("a@toko.id", "0811")
+        val token = signUp("a@toko.id", "0811")
         get("/api/UsersMaster").expect(HttpStatusCode.BadRequest)
         post("/a@toko.id/register", """{"email":"a@toko.id","nama":"Cabang"}""")
         val found = get("/api/UsersMaster?phone=0811").expect(HttpStatusCode.OK).json()
@@ -97,7 +97,8 @@ class AccountTest {
         assertEquals("Cabang", found["tenants"][0]["nama"].text)
         post("/api/UsersMaster", """{"success":true,"message":"x"}""").expect(HttpStatusCode.OK)
         send(io.ktor.http.HttpMethod.Delete, "/api/UsersMaster").expect(HttpStatusCode.BadRequest)
-        send(io.ktor.http.HttpMethod.Delete, "/api/UsersMaster?email=a@toko.id").expect(HttpStatusCode.OK)
+        send(io.ktor.http.HttpMethod.Delete, "/api/UsersMaster?email=a@toko.id").expect(HttpStatusCode.Unauthorized)
+        send(io.ktor.http.HttpMethod.Delete, "/api/UsersMaster?email=a@toko.id", token = token).expect(HttpStatusCode.OK)
         get("/api/UsersMaster?email=a@toko.id").expect(HttpStatusCode.NotFound)
     }
 
@@ -105,14 +106,15 @@ class AccountTest {
     fun tenantRegisterProfileDeactivate() = serverTest {
         post("/x@toko.id/register", """{"email":"x@toko.id","nama":"C"}""").expect(HttpStatusCode.BadRequest)
         get("/x@toko.id/profile").expect(HttpStatusCode.NotFound)
-        signUp("a@toko.id", "0811")
+        val token = signUp("a@toko.id", "0811")
         post("/a@toko.id/register", """{"email":"b@toko.id","nama":"C"}""").expect(HttpStatusCode.BadRequest)
         post("/a@toko.id/register", """{"email":"a@toko.id","nama":"Cabang","type":"Medium"}""").expect(HttpStatusCode.OK)
         val profile = get("/a@toko.id/profile").expect(HttpStatusCode.OK).json()["data"][0]
         assertEquals("Medium", profile["type"].text)
         assertEquals("1", profile["isActive"].text)
-        post("/a@toko.id/deactivate", """{"nama":"Lain"}""").expect(HttpStatusCode.BadRequest)
-        post("/a@toko.id/deactivate", """{"nama":"Cabang"}""").expect(HttpStatusCode.OK)
+        post("/a@toko.id/deactivate", """{"nama":"Lain"}""", token).expect(HttpStatusCode.BadRequest)
+        post("/a@toko.id/deactivate", """{"nama":"Cabang"}""").expect(HttpStatusCode.Unauthorized)
+        post("/a@toko.id/deactivate", """{"nama":"Cabang"}""", token).expect(HttpStatusCode.OK)
         assertEquals("0", get("/a@toko.id/profile").json()["data"][0]["isActive"].text)
     }
 }

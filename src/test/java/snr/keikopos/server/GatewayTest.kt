@@ -11,14 +11,15 @@ class GatewayTest {
         val token = signUp("a@toko.id", "0811")
         val invoice = "noNota: INV-7\nsupplier: PT Maju\n899;Beras 5kg;2;65000;sak\n;Gula;1.5;14000\n"
         val extract = """{"email":"a@toko.id","image":"${Base64.getEncoder().encodeToString(invoice.toByteArray())}"}"""
-        post("/api/Ocr/extract", extract).expect(HttpStatusCode.BadRequest)
+        post("/api/Ocr/extract", extract, token).expect(HttpStatusCode.BadRequest)
 
         val configs = """{"rows":[{"id":"a","apiKey":"k1","baseUrl":"${Gateway.url}/salah"},
             {"id":"b","apiKey":"k2","baseUrl":"${Gateway.url}/v1/chat/completions"}]}"""
         post("/api/Ocr/config?email=a@toko.id", configs).expect(HttpStatusCode.Unauthorized)
         post("/api/Ocr/config?email=a@toko.id", configs, token).expect(HttpStatusCode.OK)
 
-        val result = post("/api/Ocr/extract", extract).expect(HttpStatusCode.OK).json()
+        post("/api/Ocr/extract", extract).expect(HttpStatusCode.Unauthorized)
+        val result = post("/api/Ocr/extract", extract, token).expect(HttpStatusCode.OK).json()
         assertEquals("true", result["success"].text)
         assertEquals("INV-7", result["noNota"].text)
         assertEquals("PT Maju", result["supplier"].text)
@@ -37,9 +38,12 @@ class GatewayTest {
 
     @Test
     fun whatsappProxies() = serverTest {
-        post("/api/whatsapp/message", """{"phone":"0812"}""").expect(HttpStatusCode.BadRequest)
+        val token = signUp("a@toko.id", "0811")
+        post("/api/whatsapp/message", """{"email":"a@toko.id","phone":"0812"}""", token).expect(HttpStatusCode.BadRequest)
         post("/api/whatsapp/otp", """{"otp":"123456"}""").expect(HttpStatusCode.BadRequest)
-        val answer = post("/api/whatsapp/message", """{"phone":"0812","message":"Halo"}""").expect(HttpStatusCode.OK).json()
+        val message = """{"email":"a@toko.id","phone":"0812","message":"Halo"}"""
+        post("/api/whatsapp/message", message).expect(HttpStatusCode.Unauthorized)
+        val answer = post("/api/whatsapp/message", message, token).expect(HttpStatusCode.OK).json()
         assertEquals("true", answer["success"].text)
         assertEquals("Halo", Gateway.lastMessage()["message"].text)
         post("/api/whatsapp/otp", """{"phone":"0812","otp":"123456"}""").expect(HttpStatusCode.OK)

@@ -1,6 +1,7 @@
 package snr.keikopos.server
 
 import io.ktor.client.request.forms.formData
+import io.ktor.client.request.header
 import io.ktor.client.request.forms.submitFormWithBinaryData
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
@@ -13,25 +14,26 @@ import kotlin.test.assertTrue
 import kotlinx.serialization.json.jsonArray
 
 class TenantDataTest {
-    private suspend fun Api.upload(email: String?, bytes: ByteArray) =
+    private suspend fun Api.upload(email: String?, bytes: ByteArray, token: String? = null) =
         client.submitFormWithBinaryData("/api/upload-database" + (email?.let { "?email=$it" } ?: ""), formData {
             append("file", bytes, Headers.build { append(HttpHeaders.ContentDisposition, "filename=\"keikopos.db\"") })
-        })
+        }) { token?.let { header(HttpHeaders.Authorization, "Bearer $it") } }
 
     @Test
     fun databaseUpload() = serverTest {
-        signUp("a@toko.id", "0811")
+        val token = signUp("a@toko.id", "0811")
         val folder = File(dataDir, "a_toko_id")
         val fresh = File.createTempFile("upload", ".db")
         DriverManager.getConnection("jdbc:sqlite:$fresh").use { it.createStatement().execute("CREATE TABLE barang (id TEXT PRIMARY KEY, kode TEXT, nama TEXT, harga REAL, version INTEGER)") }
         DriverManager.getConnection("jdbc:sqlite:$fresh").use { it.createStatement().execute("INSERT INTO barang VALUES ('1', 'BR1', 'Beras', 1.0, 1)") }
 
         upload(null, fresh.readBytes()).expect(HttpStatusCode.BadRequest)
-        upload("a@toko.id", ByteArray(0)).expect(HttpStatusCode.BadRequest)
-        upload("a@toko.id", "bukan database sqlite sama sekali".repeat(50).toByteArray()).expect(HttpStatusCode.BadRequest)
+        upload("a@toko.id", ByteArray(0), token).expect(HttpStatusCode.BadRequest)
+        upload("a@toko.id", "bukan database sqlite sama sekali".repeat(50).toByteArray(), token).expect(HttpStatusCode.BadRequest)
+        upload("a@toko.id", fresh.readBytes()).expect(HttpStatusCode.Unauthorized)
         assertEquals("Owner", get("/a@toko.id/HakAkses").json()[0]["nama"].text) // the live file as it was
 
-        upload("a@toko.id", fresh.readBytes()).expect(HttpStatusCode.OK)
+        upload("a@toko.id", fresh.readBytes(), token).expect(HttpStatusCode.OK)
         assertEquals("Beras", get("/a@toko.id/Barang").json()[0]["nama"].text)
         assertTrue(folder.list()!!.any { it.startsWith("keikopos_backup_") })
     }
@@ -67,15 +69,16 @@ class TenantDataTest {
 
     @Test
     fun deviceRegistrationAndLimits() = serverTest {
-        signUp("a@toko.id", "0811")
-        post("/a@toko.id/BoundedDevice", """{"deviceId":"d1","hardwareId":"hw1"}""").expect(HttpStatusCode.OK)
-        val refused = post("/a@toko.id/BoundedDevice", """{"deviceId":"d2","hardwareId":"hw2"}""").expect(HttpStatusCode.Forbidden).json()
+        val token = signUp("a@toko.id", "0811")
+        post("/a@toko.id/BoundedDevice", """{"deviceId":"d1","hardwareId":"hw1"}""").expect(HttpStatusCode.Unauthorized)
+        post("/a@toko.id/BoundedDevice", """{"deviceId":"d1","hardwareId":"hw1"}""", token).expect(HttpStatusCode.OK)
+        val refused = post("/a@toko.id/BoundedDevice", """{"deviceId":"d2","hardwareId":"hw2"}""", token).expect(HttpStatusCode.Forbidden).json()
         assertEquals("1", refused["maxDevices"].text)
-        post("/a@toko.id/BoundedDevice", """{"deviceId":"d1","hardwareId":"hw1"}""").expect(HttpStatusCode.OK)
+        post("/a@toko.id/BoundedDevice", """{"deviceId":"d1","hardwareId":"hw1"}""", token).expect(HttpStatusCode.OK)
         post("/a@toko.id/register", """{"email":"a@toko.id","nama":"Cabang","type":"Medium"}""")
-        post("/a@toko.id/BoundedDevice", """{"deviceId":"d3","hardwareId":"hw1"}""").expect(HttpStatusCode.Forbidden)
-        post("/a@toko.id/BoundedDevice", """{"deviceId":"d3","hardwareId":"hw3"}""").expect(HttpStatusCode.OK)
-        post("/b@toko.id/BoundedDevice", """{"deviceId":"d1"}""").expect(HttpStatusCode.NotFound)
+        post("/a@toko.id/BoundedDevice", """{"deviceId":"d3","hardwareId":"hw1"}""", token).expect(HttpStatusCode.Forbidden)
+        post("/a@toko.id/BoundedDevice", """{"deviceId":"d3","hardwareId":"hw3"}""", token).expect(HttpStatusCode.OK)
+        post("/b@toko.id/BoundedDevice", """{"deviceId":"d1"}""", authToken("b@toko.id")).expect(HttpStatusCode.NotFound)
     }
 
     @Test
