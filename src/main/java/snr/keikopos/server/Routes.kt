@@ -551,30 +551,30 @@ private fun installRoutesLambda3(registryService: RegistryService, otpService: O
  * alone.
  */
 private fun installRoutesLambda4_0_0(registryService: RegistryService, route: Route) {
-    route.get("/Sync", installRoutes8_2_1_1(registryService))
+    route.get("/Sync", entitySyncHandler(registryService))
 }
 
 /**
  * get and post with no path attach to the parent route itself. So a GET or POST to the parent path
- * reaches installRoutes8_2_8_1 or installRoutes8_2_8_9, not a child segment.
+ * reaches barangListHandler or barangUpsertHandler, not a child segment.
  */
 private fun installRoutesLambda4_0_1(registryService: RegistryService, route: Route) {
-    route.get(installRoutes8_2_8_1(registryService))
-    route.get("/VList", installRoutes8_2_8_2(registryService))
+    route.get(barangListHandler(registryService))
+    route.get("/VList", barangVarianListHandler(registryService))
     // "/VByKode/{kode}" and "/Kode/{kode}" are separate literal prefixes, so a kode value never
     // routes to the wrong one. Ktor prefers constant segments, so "/Paged" is matched before a
     // parameter route.
-    route.get("/VByKode/{kode}", installRoutes8_2_8_3(registryService))
-    route.get("/Paged", installRoutes8_2_8_4(registryService))
-    route.get("/Filtered", installRoutes8_2_8_5(registryService))
-    route.get("/Count", installRoutes8_2_8_6(registryService))
-    route.get("/TotalCount", installRoutes8_2_8_7(registryService))
-    route.get("/Kode/{kode}", installRoutes8_2_8_8(registryService))
-    route.post(installRoutes8_2_8_9(registryService))
-    route.post("/Batch", installRoutes8_2_8_10(registryService))
+    route.get("/VByKode/{kode}", barangVarianByKodeHandler(registryService))
+    route.get("/Paged", barangPagedHandler(registryService))
+    route.get("/Filtered", barangFilteredHandler(registryService))
+    route.get("/Count", barangCountHandler(registryService))
+    route.get("/TotalCount", barangTotalCountHandler(registryService))
+    route.get("/Kode/{kode}", barangByKodeHandler(registryService))
+    route.post(barangUpsertHandler(registryService))
+    route.post("/Batch", barangBatchHandler(registryService))
     // DELETE on "/{id}" is method-specific, so it does not collide with the GET literals such as
     // "/Count" on the same route.
-    route.delete("/{id}", installRoutes8_2_8_11(registryService))
+    route.delete("/{id}", barangDeleteHandler(registryService))
 }
 
 /**
@@ -582,111 +582,111 @@ private fun installRoutesLambda4_0_1(registryService: RegistryService, route: Ro
  * independent and is reached only through its own parent prefix.
  */
 private fun installRoutesLambda4_0_2(registryService: RegistryService, route: Route) {
-    route.get("/Barang/{kode}", installRoutes8_2_9_1(registryService))
-    route.post(installRoutes8_2_9_2(registryService))
+    route.get("/Barang/{kode}", barangVarianByBarangHandler(registryService))
+    route.post(barangVarianUpsertHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_3(registryService: RegistryService, route: Route) {
-    route.get("/Barang/{kode}", installRoutes8_2_10_1(registryService))
-    route.post("/Batch", installRoutes8_2_10_2(registryService))
+    route.get("/Barang/{kode}", barangMultiPriceByBarangHandler(registryService))
+    route.post("/Batch", barangMultiPriceBatchHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_4(registryService: RegistryService, route: Route) {
-    route.get("/ByKode", installRoutes8_2_11_1(registryService))
-    route.get("/ByBarcode", installRoutes8_2_11_2(registryService))
-    route.post("/Batch", installRoutes8_2_11_3(registryService))
+    route.get("/ByKode", barangUnitByKodeHandler(registryService))
+    route.get("/ByBarcode", barangUnitByBarcodeHandler(registryService))
+    route.post("/Batch", barangUnitBatchHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_5(registryService: RegistryService, route: Route) {
-    route.get(installRoutes8_2_12_1(registryService))
-    route.get("/Paged", installRoutes8_2_12_2(registryService))
-    route.get("/Filtered", installRoutes8_2_12_3(registryService))
-    route.get("/Count", installRoutes8_2_12_4(registryService))
-    route.get("/Kode/{kode}", installRoutes8_2_12_5(registryService))
-    route.post(installRoutes8_2_12_6(registryService))
-    route.post("/Batch", installRoutes8_2_12_7(registryService))
-    route.delete("/{id}", installRoutes8_2_12_8(registryService))
+    route.get(supplierListHandler(registryService))
+    route.get("/Paged", supplierPagedHandler(registryService))
+    route.get("/Filtered", supplierFilteredHandler(registryService))
+    route.get("/Count", supplierCountHandler(registryService))
+    route.get("/Kode/{kode}", supplierByKodeHandler(registryService))
+    route.post(supplierUpsertHandler(registryService))
+    route.post("/Batch", supplierBatchHandler(registryService))
+    route.delete("/{id}", supplierDeleteHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_6(registryService: RegistryService, route: Route) {
-    route.get(installRoutes8_2_13_1(registryService))
-    route.get("/Paged", installRoutes8_2_13_2(registryService))
-    route.get("/Filtered", installRoutes8_2_13_3(registryService))
-    route.get("/Count", installRoutes8_2_13_4(registryService))
-    route.get("/Kode/{kode}", installRoutes8_2_13_5(registryService))
-    route.post(installRoutes8_2_13_6(registryService))
-    route.post("/Batch", installRoutes8_2_13_7(registryService))
-    route.delete("/{id}", installRoutes8_2_13_8(registryService))
+    route.get(customerListHandler(registryService))
+    route.get("/Paged", customerPagedHandler(registryService))
+    route.get("/Filtered", customerFilteredHandler(registryService))
+    route.get("/Count", customerCountHandler(registryService))
+    route.get("/Kode/{kode}", customerByKodeHandler(registryService))
+    route.post(customerUpsertHandler(registryService))
+    route.post("/Batch", customerBatchHandler(registryService))
+    route.delete("/{id}", customerDeleteHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_7(registryService: RegistryService, route: Route) {
-    route.get(installRoutes8_2_14_1(registryService))
-    route.post(installRoutes8_2_14_2(registryService))
-    route.post("/Batch", installRoutes8_2_14_3(registryService))
-    route.delete("/{id}", installRoutes8_2_14_4(registryService))
+    route.get(lokasiListHandler(registryService))
+    route.post(lokasiUpsertHandler(registryService))
+    route.post("/Batch", lokasiBatchHandler(registryService))
+    route.delete("/{id}", lokasiDeleteHandler(registryService))
 }
 
 /**
  * The parent path accepts POST only. Other methods on it find no handler here.
  */
 private fun installRoutesLambda4_0_8(registryService: RegistryService, route: Route) {
-    route.post(installRoutes8_2_15_1(registryService))
+    route.post(boundedDeviceRegisterHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_9(registryService: RegistryService, route: Route) {
-    route.get(installRoutes8_2_19_1(registryService))
-    route.post(installRoutes8_2_19_2(registryService))
-    route.post("/Batch", installRoutes8_2_19_3(registryService))
-    route.delete("/{id}", installRoutes8_2_19_4(registryService))
+    route.get(jenisListHandler(registryService))
+    route.post(jenisUpsertHandler(registryService))
+    route.post("/Batch", jenisBatchHandler(registryService))
+    route.delete("/{id}", jenisDeleteHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_10(registryService: RegistryService, route: Route) {
-    route.get(installRoutes8_2_23_1(registryService))
-    route.get("/Active", installRoutes8_2_23_2(registryService))
-    route.post(installRoutes8_2_23_3(registryService))
-    route.post("/Batch", installRoutes8_2_23_4(registryService))
+    route.get(usersListHandler(registryService))
+    route.get("/Active", usersActiveHandler(registryService))
+    route.post(usersUpsertHandler(registryService))
+    route.post("/Batch", usersBatchHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_11(registryService: RegistryService, route: Route) {
-    route.get(installRoutes8_2_24_1(registryService))
-    route.get("/Filtered", installRoutes8_2_24_2(registryService))
-    route.post(installRoutes8_2_24_3(registryService))
-    route.post("/Batch", installRoutes8_2_24_4(registryService))
+    route.get(stockListHandler(registryService))
+    route.get("/Filtered", stockFilteredHandler(registryService))
+    route.post(stockUpsertHandler(registryService))
+    route.post("/Batch", stockBatchHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_12(registryService: RegistryService, route: Route) {
-    route.get(installRoutes8_2_25_1(registryService))
+    route.get(perusahaanListHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_13(registryService: RegistryService, route: Route) {
-    route.get(installRoutes8_2_26_1(registryService))
-    route.post(installRoutes8_2_26_2(registryService))
-    route.delete("/{id}", installRoutes8_2_26_3(registryService))
+    route.get(hakAksesListHandler(registryService))
+    route.post(hakAksesUpsertHandler(registryService))
+    route.delete("/{id}", hakAksesDeleteHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_14(registryService: RegistryService, route: Route) {
-    route.get(installRoutes8_2_27_1(registryService))
+    route.get(akunListHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_15(registryService: RegistryService, route: Route) {
-    route.get("/Paged", installRoutes8_2_28_1(registryService))
-    route.post(installRoutes8_2_28_2(registryService))
-    route.post("/Batch", installRoutes8_2_28_3(registryService))
+    route.get("/Paged", kasMasukPagedHandler(registryService))
+    route.post(kasMasukUpsertHandler(registryService))
+    route.post("/Batch", kasMasukBatchHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_16(registryService: RegistryService, route: Route) {
-    route.post(installRoutes8_2_29_1(registryService))
-    route.post("/Batch", installRoutes8_2_29_2(registryService))
+    route.post(productionResultSaveHandler(registryService))
+    route.post("/Batch", productionResultBatchHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_17(registryService: RegistryService, route: Route) {
-    route.get("/Paged", installRoutes8_2_30_1(registryService))
-    route.post(installRoutes8_2_30_2(registryService))
-    route.post("/Batch", installRoutes8_2_30_3(registryService))
-    route.delete("/{id}", installRoutes8_2_30_4(registryService))
+    route.get("/Paged", kasKeluarPagedHandler(registryService))
+    route.post(kasKeluarUpsertHandler(registryService))
+    route.post("/Batch", kasKeluarBatchHandler(registryService))
+    route.delete("/{id}", kasKeluarDeleteHandler(registryService))
     // Undelete is a POST on "/Undelete/{id}" and is kept apart from DELETE "/{id}", so restoring
     // uses a different method and path than removing.
-    route.post("/Undelete/{id}", installRoutes8_2_30_5(registryService))
+    route.post("/Undelete/{id}", kasKeluarUndeleteHandler(registryService))
 }
 
 /**
@@ -694,37 +694,37 @@ private fun installRoutesLambda4_0_17(registryService: RegistryService, route: R
  * POST, so it never matches GET "/Details/{noTrx}", which is a different method.
  */
 private fun installRoutesLambda4_0_18(registryService: RegistryService, route: Route) {
-    route.get("/Paged", installRoutes8_2_31_1(registryService))
-    route.get("/Details/{noTrx}", installRoutes8_2_31_2(registryService))
-    route.post("/Details/Batch", installRoutes8_2_31_3(registryService))
-    route.post(installRoutes8_2_31_4(registryService))
-    route.post("/Batch", installRoutes8_2_31_5(registryService))
+    route.get("/Paged", beliPagedHandler(registryService))
+    route.get("/Details/{noTrx}", beliDetailsHandler(registryService))
+    route.post("/Details/Batch", beliDetailsBatchHandler(registryService))
+    route.post(beliUpsertHandler(registryService))
+    route.post("/Batch", beliBatchHandler(registryService))
     // Delete and undelete here take the {noTrx} parameter name. A handler reading "id" would get
     // null on these paths.
-    route.delete("/{noTrx}", installRoutes8_2_31_6(registryService))
-    route.post("/Undelete/{noTrx}", installRoutes8_2_31_7(registryService))
+    route.delete("/{noTrx}", beliDeleteHandler(registryService))
+    route.post("/Undelete/{noTrx}", beliUndeleteHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_19(registryService: RegistryService, route: Route) {
-    route.get("/Paged", installRoutes8_2_32_1(registryService))
-    route.get("/Details/{noTrx}", installRoutes8_2_32_2(registryService))
-    route.post("/Details/Batch", installRoutes8_2_32_3(registryService))
-    route.post(installRoutes8_2_32_4(registryService))
-    route.post("/Batch", installRoutes8_2_32_5(registryService))
-    route.delete("/{noTrx}", installRoutes8_2_32_6(registryService))
-    route.post("/Undelete/{noTrx}", installRoutes8_2_32_7(registryService))
+    route.get("/Paged", jualPagedHandler(registryService))
+    route.get("/Details/{noTrx}", jualDetailsHandler(registryService))
+    route.post("/Details/Batch", jualDetailsBatchHandler(registryService))
+    route.post(jualUpsertHandler(registryService))
+    route.post("/Batch", jualBatchHandler(registryService))
+    route.delete("/{noTrx}", jualDeleteHandler(registryService))
+    route.post("/Undelete/{noTrx}", jualUndeleteHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_20(registryService: RegistryService, route: Route) {
-    route.get("/Paged", installRoutes8_2_33_1(registryService))
-    route.post(installRoutes8_2_33_2(registryService))
-    route.post("/Batch", installRoutes8_2_33_3(registryService))
+    route.get("/Paged", piutangPagedHandler(registryService))
+    route.post(piutangUpsertHandler(registryService))
+    route.post("/Batch", piutangBatchHandler(registryService))
 }
 
 private fun installRoutesLambda4_0_21(registryService: RegistryService, route: Route) {
-    route.get("/Paged", installRoutes8_2_34_1(registryService))
-    route.post(installRoutes8_2_34_2(registryService))
-    route.post("/Batch", installRoutes8_2_34_3(registryService))
+    route.get("/Paged", hutangPagedHandler(registryService))
+    route.post(hutangUpsertHandler(registryService))
+    route.post("/Batch", hutangBatchHandler(registryService))
 }
 
 /**
@@ -732,11 +732,11 @@ private fun installRoutesLambda4_0_21(registryService: RegistryService, route: R
  * must read the parameter name its own path declares.
  */
 private fun installRoutesLambda4_0_22(registryService: RegistryService, route: Route) {
-    route.get(installRoutes8_2_35_1(registryService))
-    route.get("/Paged", installRoutes8_2_35_2(registryService))
-    route.get("/Details/{noTrx}", installRoutes8_2_35_3(registryService))
-    route.post(installRoutes8_2_35_4(registryService))
-    route.post("/Batch", installRoutes8_2_35_5(registryService))
-    route.delete("/{id}", installRoutes8_2_35_6(registryService))
-    route.post("/Undelete/{id}", installRoutes8_2_35_7(registryService))
+    route.get(transferStockListHandler(registryService))
+    route.get("/Paged", transferStockPagedHandler(registryService))
+    route.get("/Details/{noTrx}", transferStockDetailsHandler(registryService))
+    route.post(transferStockUpsertHandler(registryService))
+    route.post("/Batch", transferStockBatchHandler(registryService))
+    route.delete("/{id}", transferStockDeleteHandler(registryService))
+    route.post("/Undelete/{id}", transferStockUndeleteHandler(registryService))
 }

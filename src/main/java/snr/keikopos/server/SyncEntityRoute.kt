@@ -68,7 +68,7 @@ private suspend fun RoutingContext.syncEntityRoute(registryService: RegistryServ
 }
 
 /** GET /{email}/{entity}/Sync. */
-internal fun installRoutes8_2_1_1(registryService: RegistryService): RoutingHandler = { syncEntityRoute(registryService) }
+internal fun entitySyncHandler(registryService: RegistryService): RoutingHandler = { syncEntityRoute(registryService) }
 
 // 3) Dispatch entity -> DAO
 //    Return sebagai 'List<Any>' (untuk menghindari generic complication)
