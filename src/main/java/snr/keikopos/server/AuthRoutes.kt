@@ -35,7 +35,7 @@ fun getMaxDevices(tier: String) = when (tier) {
 
 private suspend fun ApplicationCall.body() = receive<Map<String, String>>()
 
-internal fun installRoutes6_1(otpService: OtpService): RoutingHandler = {
+internal fun sendOtpHandler(otpService: OtpService): RoutingHandler = {
     val body = call.body()
     val email = body["email"]
     val phone = body["phone"]
@@ -47,27 +47,27 @@ internal fun installRoutes6_1(otpService: OtpService): RoutingHandler = {
     }
 }
 
-internal fun installRoutes6_2(registryService: RegistryService): RoutingHandler = {
+internal fun userMasterSyncHandler(registryService: RegistryService): RoutingHandler = {
     call.respond(registryService.getUsersAfter(call.request.queryParameters["lastVersion"]?.toLongOrNull() ?: 0L))
 }
 
-internal fun installRoutes6_3(registryService: RegistryService): RoutingHandler = {
+internal fun userMasterByEmailHandler(registryService: RegistryService): RoutingHandler = {
     val user = registryService.getUserMasterByEmailOrPhone(call.parameters["email"]!!)
     if (user == null) call.respond(HttpStatusCode.NotFound, GenericResponse(false, "User tidak ditemukan"))
     else call.respond(user)
 }
 
-internal fun installRoutes6_4(otpService: OtpService): RoutingHandler = {
+internal fun verifyOtpHandler(otpService: OtpService): RoutingHandler = {
     val body = call.body()
     if (otpService.verifyOtp(body["email"] ?: "", body["otp"] ?: "")) call.respond(GenericResponse(true, "OTP valid"))
     else call.respond(HttpStatusCode.BadRequest, GenericResponse(false, "OTP tidak valid atau kadaluwarsa"))
 }
 
-internal fun installRoutes6_5(otpService: OtpService, registryService: RegistryService): RoutingHandler = {
+internal fun registerWithOtpHandler(otpService: OtpService, registryService: RegistryService): RoutingHandler = {
     registerWithOtp(otpService, registryService)
 }
 
-internal fun installRoutes7_1(registryService: RegistryService): RoutingHandler = {
+internal fun loginMasterHandler(registryService: RegistryService): RoutingHandler = {
     val body = call.body()
     val user = (body["email"] ?: body["phone"])?.let { registryService.getUserMasterByEmailOrPhone(it) }
     if (user == null || !BCrypt.checkpw(body["password"] ?: "", user.password)) {
@@ -77,7 +77,7 @@ internal fun installRoutes7_1(registryService: RegistryService): RoutingHandler 
     }
 }
 
-internal fun installRoutes7_2(registryService: RegistryService, otpService: OtpService): RoutingHandler = {
+internal fun resetPasswordRequestHandler(registryService: RegistryService, otpService: OtpService): RoutingHandler = {
     val email = call.body()["email"] ?: ""
     val phone = registryService.getUserMasterByEmailOrPhone(email)?.perusahaanTlp
     when {
@@ -87,7 +87,7 @@ internal fun installRoutes7_2(registryService: RegistryService, otpService: OtpS
     }
 }
 
-internal fun installRoutes7_3(otpService: OtpService, registryService: RegistryService): RoutingHandler = {
+internal fun resetPasswordHandler(otpService: OtpService, registryService: RegistryService): RoutingHandler = {
     val body = call.body()
     val email = body["email"] ?: ""
     val password = body["password"]
@@ -102,7 +102,7 @@ internal fun installRoutes7_3(otpService: OtpService, registryService: RegistryS
 }
 
 /** Claims an unused promo code for the account: Enterprise for a year from today. */
-internal fun installRoutes7_4(registryService: RegistryService): RoutingHandler = {
+internal fun updateSubscriptionHandler(registryService: RegistryService): RoutingHandler = {
     val body = call.body()
     val email = body["email"] ?: ""
     val promoCode = body["promoCode"]
@@ -124,7 +124,7 @@ internal fun installRoutes7_4(registryService: RegistryService): RoutingHandler 
     }
 }
 
-internal fun installRoutes7_5(registryService: RegistryService): RoutingHandler = {
+internal fun refreshLicenseHandler(registryService: RegistryService): RoutingHandler = {
     val email = call.body()["email"] ?: ""
     val user = registryService.getUserMasterByEmailOrPhone(email)
     when {

@@ -512,38 +512,38 @@ fun Route.installRoutes(
 
 /** The /api/Auth routes: sign-up with OTP, login, password reset and the subscription. */
 fun Route.installAuthRoutes(registryService: RegistryService, otpService: OtpService) {
-    installRoutesLambda2(otpService, registryService, this)
-    installRoutesLambda3(registryService, otpService, this)
+    installSignUpRoutes(otpService, registryService, this)
+    installAccountRoutes(registryService, otpService, this)
 }
 
 // Route-registration helpers that attach endpoint handlers for OTP, registry and related
 // resources to a Route.
 
-private fun installRoutesLambda2(otpService: OtpService, registryService: RegistryService, route: Route) {
+private fun installSignUpRoutes(otpService: OtpService, registryService: RegistryService, route: Route) {
     // Registration order within a Route does not decide matching for these paths. They differ by
     // literal segment and method, so they can be reordered freely.
-    route.post("/send-otp", installRoutes6_1(otpService))
+    route.post("/send-otp", sendOtpHandler(otpService))
     // This "/Sync" is registered on a different Route than the "/Sync" in
     // installRoutesLambda4_0_0. Both can exist as long as the two parent routes resolve to
     // different paths. On one shared parent they would conflict.
-    route.get("/Sync", installRoutes6_2(registryService))
-    route.get("/Email/{email}", installRoutes6_3(registryService))
-    route.post("/verify-otp", installRoutes6_4(otpService))
+    route.get("/Sync", userMasterSyncHandler(registryService))
+    route.get("/Email/{email}", userMasterByEmailHandler(registryService))
+    route.post("/verify-otp", verifyOtpHandler(otpService))
     // This handler gets both services, so it can check the OTP and create the registry record
     // within one request. verify-otp above only gets the OTP service.
-    route.post("/register-with-otp", installRoutes6_5(otpService, registryService))
+    route.post("/register-with-otp", registerWithOtpHandler(otpService, registryService))
 }
 
 /**
  * Auth and account routes. The reset-password-request and reset-password handlers both take the
  * OTP and registry services, so the request and the completion share the same OTP state.
  */
-private fun installRoutesLambda3(registryService: RegistryService, otpService: OtpService, route: Route) {
-    route.post("/login-master", installRoutes7_1(registryService))
-    route.post("/reset-password-request", installRoutes7_2(registryService, otpService))
-    route.post("/reset-password", installRoutes7_3(otpService, registryService))
-    route.post("/update-subscription", installRoutes7_4(registryService))
-    route.post("/refresh-license", installRoutes7_5(registryService))
+private fun installAccountRoutes(registryService: RegistryService, otpService: OtpService, route: Route) {
+    route.post("/login-master", loginMasterHandler(registryService))
+    route.post("/reset-password-request", resetPasswordRequestHandler(registryService, otpService))
+    route.post("/reset-password", resetPasswordHandler(otpService, registryService))
+    route.post("/update-subscription", updateSubscriptionHandler(registryService))
+    route.post("/refresh-license", refreshLicenseHandler(registryService))
 }
 
 /**
