@@ -271,29 +271,29 @@ fun Route.installRoutes(
                 call.respond(HttpStatusCode.BadRequest, GenericResponse(false, e.message ?: "Deactivation failed"))
             }
         }
-        route("/{entity}") { installRoutesLambda4_0_0(registryService, this) }
-        route("/Barang") { installRoutesLambda4_0_1(registryService, this) }
-        route("/BarangVarian") { installRoutesLambda4_0_2(registryService, this) }
-        route("/BarangMultiPrice") { installRoutesLambda4_0_3(registryService, this) }
-        route("/BarangUnit") { installRoutesLambda4_0_4(registryService, this) }
-        route("/Supplier") { installRoutesLambda4_0_5(registryService, this) }
-        route("/Customer") { installRoutesLambda4_0_6(registryService, this) }
-        route("/Lokasi") { installRoutesLambda4_0_7(registryService, this) }
-        route("/BoundedDevice") { installRoutesLambda4_0_8(registryService, this) }
-        route("/Jenis") { installRoutesLambda4_0_9(registryService, this) }
-        route("/Users") { installRoutesLambda4_0_10(registryService, this) }
-        route("/Stock") { installRoutesLambda4_0_11(registryService, this) }
-        route("/Perusahaan") { installRoutesLambda4_0_12(registryService, this) }
-        route("/HakAkses") { installRoutesLambda4_0_13(registryService, this) }
-        route("/Akun") { installRoutesLambda4_0_14(registryService, this) }
-        route("/KasMasuk") { installRoutesLambda4_0_15(registryService, this) }
-        route("/ProductionResult") { installRoutesLambda4_0_16(registryService, this) }
-        route("/KasKeluar") { installRoutesLambda4_0_17(registryService, this) }
-        route("/Beli") { installRoutesLambda4_0_18(registryService, this) }
-        route("/Jual") { installRoutesLambda4_0_19(registryService, this) }
-        route("/Piutang") { installRoutesLambda4_0_20(registryService, this) }
-        route("/Hutang") { installRoutesLambda4_0_21(registryService, this) }
-        route("/TransferStock") { installRoutesLambda4_0_22(registryService, this) }
+        route("/{entity}") { installEntitySyncRoutes(registryService, this) }
+        route("/Barang") { installBarangRoutes(registryService, this) }
+        route("/BarangVarian") { installBarangVarianRoutes(registryService, this) }
+        route("/BarangMultiPrice") { installBarangMultiPriceRoutes(registryService, this) }
+        route("/BarangUnit") { installBarangUnitRoutes(registryService, this) }
+        route("/Supplier") { installSupplierRoutes(registryService, this) }
+        route("/Customer") { installCustomerRoutes(registryService, this) }
+        route("/Lokasi") { installLokasiRoutes(registryService, this) }
+        route("/BoundedDevice") { installBoundedDeviceRoutes(registryService, this) }
+        route("/Jenis") { installJenisRoutes(registryService, this) }
+        route("/Users") { installUsersRoutes(registryService, this) }
+        route("/Stock") { installStockRoutes(registryService, this) }
+        route("/Perusahaan") { installPerusahaanRoutes(registryService, this) }
+        route("/HakAkses") { installHakAksesRoutes(registryService, this) }
+        route("/Akun") { installAkunRoutes(registryService, this) }
+        route("/KasMasuk") { installKasMasukRoutes(registryService, this) }
+        route("/ProductionResult") { installProductionResultRoutes(registryService, this) }
+        route("/KasKeluar") { installKasKeluarRoutes(registryService, this) }
+        route("/Beli") { installBeliRoutes(registryService, this) }
+        route("/Jual") { installJualRoutes(registryService, this) }
+        route("/Piutang") { installPiutangRoutes(registryService, this) }
+        route("/Hutang") { installHutangRoutes(registryService, this) }
+        route("/TransferStock") { installTransferStockRoutes(registryService, this) }
         route("/DailyUser") {
             get { fetchDailyUsers(registryService) }
             post { upsertDailyUser(registryService) }
@@ -524,7 +524,7 @@ private fun installSignUpRoutes(otpService: OtpService, registryService: Registr
     // literal segment and method, so they can be reordered freely.
     route.post("/send-otp", sendOtpHandler(otpService))
     // This "/Sync" is registered on a different Route than the "/Sync" in
-    // installRoutesLambda4_0_0. Both can exist as long as the two parent routes resolve to
+    // installEntitySyncRoutes. Both can exist as long as the two parent routes resolve to
     // different paths. On one shared parent they would conflict.
     route.get("/Sync", userMasterSyncHandler(registryService))
     route.get("/Email/{email}", userMasterByEmailHandler(registryService))
@@ -550,7 +550,7 @@ private fun installAccountRoutes(registryService: RegistryService, otpService: O
  * Registers only the sync endpoint for its parent route. The handler is built from registryService
  * alone.
  */
-private fun installRoutesLambda4_0_0(registryService: RegistryService, route: Route) {
+private fun installEntitySyncRoutes(registryService: RegistryService, route: Route) {
     route.get("/Sync", entitySyncHandler(registryService))
 }
 
@@ -558,7 +558,7 @@ private fun installRoutesLambda4_0_0(registryService: RegistryService, route: Ro
  * get and post with no path attach to the parent route itself. So a GET or POST to the parent path
  * reaches barangListHandler or barangUpsertHandler, not a child segment.
  */
-private fun installRoutesLambda4_0_1(registryService: RegistryService, route: Route) {
+private fun installBarangRoutes(registryService: RegistryService, route: Route) {
     route.get(barangListHandler(registryService))
     route.get("/VList", barangVarianListHandler(registryService))
     // "/VByKode/{kode}" and "/Kode/{kode}" are separate literal prefixes, so a kode value never
@@ -581,23 +581,23 @@ private fun installRoutesLambda4_0_1(registryService: RegistryService, route: Ro
  * The "/Barang/{kode}" path is reused under several parent routes. Each registration is
  * independent and is reached only through its own parent prefix.
  */
-private fun installRoutesLambda4_0_2(registryService: RegistryService, route: Route) {
+private fun installBarangVarianRoutes(registryService: RegistryService, route: Route) {
     route.get("/Barang/{kode}", barangVarianByBarangHandler(registryService))
     route.post(barangVarianUpsertHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_3(registryService: RegistryService, route: Route) {
+private fun installBarangMultiPriceRoutes(registryService: RegistryService, route: Route) {
     route.get("/Barang/{kode}", barangMultiPriceByBarangHandler(registryService))
     route.post("/Batch", barangMultiPriceBatchHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_4(registryService: RegistryService, route: Route) {
+private fun installBarangUnitRoutes(registryService: RegistryService, route: Route) {
     route.get("/ByKode", barangUnitByKodeHandler(registryService))
     route.get("/ByBarcode", barangUnitByBarcodeHandler(registryService))
     route.post("/Batch", barangUnitBatchHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_5(registryService: RegistryService, route: Route) {
+private fun installSupplierRoutes(registryService: RegistryService, route: Route) {
     route.get(supplierListHandler(registryService))
     route.get("/Paged", supplierPagedHandler(registryService))
     route.get("/Filtered", supplierFilteredHandler(registryService))
@@ -608,7 +608,7 @@ private fun installRoutesLambda4_0_5(registryService: RegistryService, route: Ro
     route.delete("/{id}", supplierDeleteHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_6(registryService: RegistryService, route: Route) {
+private fun installCustomerRoutes(registryService: RegistryService, route: Route) {
     route.get(customerListHandler(registryService))
     route.get("/Paged", customerPagedHandler(registryService))
     route.get("/Filtered", customerFilteredHandler(registryService))
@@ -619,7 +619,7 @@ private fun installRoutesLambda4_0_6(registryService: RegistryService, route: Ro
     route.delete("/{id}", customerDeleteHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_7(registryService: RegistryService, route: Route) {
+private fun installLokasiRoutes(registryService: RegistryService, route: Route) {
     route.get(lokasiListHandler(registryService))
     route.post(lokasiUpsertHandler(registryService))
     route.post("/Batch", lokasiBatchHandler(registryService))
@@ -629,57 +629,57 @@ private fun installRoutesLambda4_0_7(registryService: RegistryService, route: Ro
 /**
  * The parent path accepts POST only. Other methods on it find no handler here.
  */
-private fun installRoutesLambda4_0_8(registryService: RegistryService, route: Route) {
+private fun installBoundedDeviceRoutes(registryService: RegistryService, route: Route) {
     route.post(boundedDeviceRegisterHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_9(registryService: RegistryService, route: Route) {
+private fun installJenisRoutes(registryService: RegistryService, route: Route) {
     route.get(jenisListHandler(registryService))
     route.post(jenisUpsertHandler(registryService))
     route.post("/Batch", jenisBatchHandler(registryService))
     route.delete("/{id}", jenisDeleteHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_10(registryService: RegistryService, route: Route) {
+private fun installUsersRoutes(registryService: RegistryService, route: Route) {
     route.get(usersListHandler(registryService))
     route.get("/Active", usersActiveHandler(registryService))
     route.post(usersUpsertHandler(registryService))
     route.post("/Batch", usersBatchHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_11(registryService: RegistryService, route: Route) {
+private fun installStockRoutes(registryService: RegistryService, route: Route) {
     route.get(stockListHandler(registryService))
     route.get("/Filtered", stockFilteredHandler(registryService))
     route.post(stockUpsertHandler(registryService))
     route.post("/Batch", stockBatchHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_12(registryService: RegistryService, route: Route) {
+private fun installPerusahaanRoutes(registryService: RegistryService, route: Route) {
     route.get(perusahaanListHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_13(registryService: RegistryService, route: Route) {
+private fun installHakAksesRoutes(registryService: RegistryService, route: Route) {
     route.get(hakAksesListHandler(registryService))
     route.post(hakAksesUpsertHandler(registryService))
     route.delete("/{id}", hakAksesDeleteHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_14(registryService: RegistryService, route: Route) {
+private fun installAkunRoutes(registryService: RegistryService, route: Route) {
     route.get(akunListHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_15(registryService: RegistryService, route: Route) {
+private fun installKasMasukRoutes(registryService: RegistryService, route: Route) {
     route.get("/Paged", kasMasukPagedHandler(registryService))
     route.post(kasMasukUpsertHandler(registryService))
     route.post("/Batch", kasMasukBatchHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_16(registryService: RegistryService, route: Route) {
+private fun installProductionResultRoutes(registryService: RegistryService, route: Route) {
     route.post(productionResultSaveHandler(registryService))
     route.post("/Batch", productionResultBatchHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_17(registryService: RegistryService, route: Route) {
+private fun installKasKeluarRoutes(registryService: RegistryService, route: Route) {
     route.get("/Paged", kasKeluarPagedHandler(registryService))
     route.post(kasKeluarUpsertHandler(registryService))
     route.post("/Batch", kasKeluarBatchHandler(registryService))
@@ -693,7 +693,7 @@ private fun installRoutesLambda4_0_17(registryService: RegistryService, route: R
  * These transaction routes key on {noTrx}, not {id}. "/Details/Batch" is a literal two-segment
  * POST, so it never matches GET "/Details/{noTrx}", which is a different method.
  */
-private fun installRoutesLambda4_0_18(registryService: RegistryService, route: Route) {
+private fun installBeliRoutes(registryService: RegistryService, route: Route) {
     route.get("/Paged", beliPagedHandler(registryService))
     route.get("/Details/{noTrx}", beliDetailsHandler(registryService))
     route.post("/Details/Batch", beliDetailsBatchHandler(registryService))
@@ -705,7 +705,7 @@ private fun installRoutesLambda4_0_18(registryService: RegistryService, route: R
     route.post("/Undelete/{noTrx}", beliUndeleteHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_19(registryService: RegistryService, route: Route) {
+private fun installJualRoutes(registryService: RegistryService, route: Route) {
     route.get("/Paged", jualPagedHandler(registryService))
     route.get("/Details/{noTrx}", jualDetailsHandler(registryService))
     route.post("/Details/Batch", jualDetailsBatchHandler(registryService))
@@ -715,13 +715,13 @@ private fun installRoutesLambda4_0_19(registryService: RegistryService, route: R
     route.post("/Undelete/{noTrx}", jualUndeleteHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_20(registryService: RegistryService, route: Route) {
+private fun installPiutangRoutes(registryService: RegistryService, route: Route) {
     route.get("/Paged", piutangPagedHandler(registryService))
     route.post(piutangUpsertHandler(registryService))
     route.post("/Batch", piutangBatchHandler(registryService))
 }
 
-private fun installRoutesLambda4_0_21(registryService: RegistryService, route: Route) {
+private fun installHutangRoutes(registryService: RegistryService, route: Route) {
     route.get("/Paged", hutangPagedHandler(registryService))
     route.post(hutangUpsertHandler(registryService))
     route.post("/Batch", hutangBatchHandler(registryService))
@@ -731,7 +731,7 @@ private fun installRoutesLambda4_0_21(registryService: RegistryService, route: R
  * This group mixes keys: details use {noTrx}, while delete and undelete use {id}. Each handler
  * must read the parameter name its own path declares.
  */
-private fun installRoutesLambda4_0_22(registryService: RegistryService, route: Route) {
+private fun installTransferStockRoutes(registryService: RegistryService, route: Route) {
     route.get(transferStockListHandler(registryService))
     route.get("/Paged", transferStockPagedHandler(registryService))
     route.get("/Details/{noTrx}", transferStockDetailsHandler(registryService))
