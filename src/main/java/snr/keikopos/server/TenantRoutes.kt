@@ -163,4 +163,4 @@ internal fun transferStockDetailsHandler(r: RegistryService) = where(r, { transf
 internal fun transferStockUpsertHandler(r: RegistryService) = upsert(r) { transferStockDao() }
 internal fun transferStockBatchHandler(r: RegistryService) = batch(r) { transferStockDao() }
 internal fun transferStockDeleteHandler(r: RegistryService): RoutingHandler = { TransferStockDeleteHandler(r)(this) }
-internal fun transferStockUndeleteHandler(r: RegistryService): RoutingHandler = { TransferStockPostHandler(r)(this) }
+internal fun transferStockUndeleteHandler(r: RegistryService): RoutingHandler = { TransferStockUndeleteHandler(r)(this) }

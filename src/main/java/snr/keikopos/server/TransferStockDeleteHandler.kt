@@ -15,10 +15,7 @@ class TransferStockDeleteHandler(private val registryService: RegistryService) {
             return
         }
         val dao: TransferStockDao = db.transferStockDao()
-        dao.selectHeadById(id)?.let {
-            val newStatus = 1
-            dao.upsertHead(it.copy(status = newStatus))
-        }
+        dao.selectHeadById(id)?.let { dao.upsertHead(it.copy(status = 1)) }
         context.call.respond(HttpStatusCode.OK)
     }
 }

@@ -5,7 +5,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import snr.keikopos.db.dao.TransferStockDao
 
-class TransferStockPostHandler(private val registryService: RegistryService) {
+class TransferStockUndeleteHandler(private val registryService: RegistryService) {
     suspend operator fun invoke(context: RoutingContext) {
         val email = context.call.parameters["email"]!!
         val id = context.call.parameters["id"]!!
@@ -15,10 +15,7 @@ class TransferStockPostHandler(private val registryService: RegistryService) {
             return
         }
         val dao: TransferStockDao = db.transferStockDao()
-        dao.selectHeadById(id)?.let {
-            val newStatus = 0
-            dao.upsertHead(it.copy(status = newStatus))
-        }
+        dao.selectHeadById(id)?.let { dao.upsertHead(it.copy(status = 0)) }
         context.call.respond(HttpStatusCode.OK)
     }
 }
