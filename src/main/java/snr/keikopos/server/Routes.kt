@@ -185,7 +185,7 @@ fun Route.installRoutes(
         }
         post("") {
             try {
-                val req = call.receive<GenericResponse>()
+                call.receive<GenericResponse>()
                 call.respond(HttpStatusCode.OK, mapOf("status" to "success", "message" to "Use Auth/register instead"))
             } catch (e: Exception) {
                 call.respond(HttpStatusCode.InternalServerError, mapOf("error" to e.message))
