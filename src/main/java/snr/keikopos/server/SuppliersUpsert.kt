@@ -19,10 +19,10 @@ internal suspend fun RoutingContext.upsertSuppliers(registryService: RegistrySer
         return
     }
 
-    val model = call.receiveNullable<List<SupplierModel>>()
+    val models = call.receiveNullable<List<SupplierModel>>()
         ?: throw CannotTransformContentToTypeException(typeOf<List<SupplierModel>>())
     val dao = db.supplierDao()
-    syncSuppliersWithTriggers(model.map {  it.toEntity().copy(
+    syncSuppliersWithTriggers(models.map {  it.toEntity().copy(
         updatedAt = System.currentTimeMillis(),
         isDirty = 1
     )}, dao)
