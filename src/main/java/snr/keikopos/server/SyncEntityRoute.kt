@@ -42,14 +42,14 @@ private suspend fun RoutingContext.syncEntityRoute(registryService: RegistryServ
         // All-Long arithmetic. With 60 days, 60 × 86,400,000 = 5,184,000,000 ms is subtracted from
         // now. A very large maxAgeDays can overflow Long and wrap the cutoff. A negative value
         // pushes the cutoff into the future.
-        val CUTOFF_MS = System.currentTimeMillis() - (maxAgeDays * 24 * 60 * 60 * 1000)
+        val cutoffMs = System.currentTimeMillis() - (maxAgeDays * 24 * 60 * 60 * 1000)
         // 2) Panggil fungsi bantuan untuk query data sesuai tipe entity
         // Kita perlu mapping entityName -> DAO
         val rowsBeingReturned = fetchEntityRows(
             db = tenantDb,
             entityName = entityName,
             lastVersion = lastVersion,
-            cutoffTimestamp = CUTOFF_MS
+            cutoffTimestamp = cutoffMs
         )
 
         // The list is declared List<Any>, so the serialized shape depends on the runtime types
